@@ -37,6 +37,7 @@ public class Device extends Thread{
     public void run() {
         try {
             out = new PrintWriter(this.socket.getOutputStream(), true);
+            in = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
 
             String input = ReadClient();
             try{
@@ -146,15 +147,14 @@ public class Device extends Thread{
     }
 
     String ReadClient() throws IOException{
-        String msg = "";
-        in = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
+        String msg = null;
         try {
             msg = in.readLine();
             while (msg != null && msg.charAt(msg.length()-1) != '}') {
                 msg += in.readLine();
                 /* проверяем сообщение на завершение */
             }
-        }catch (Exception e){}
+        }catch (Exception e){ if (socket.isClosed()) msg = ""; }
         return msg;
     }
 

@@ -57,7 +57,7 @@ public class Network {
             public void run(){
 
                 String ip = getIpAddress();
-                String INET_ADDR = "224.0.0.3";
+                String INET_ADDR = System.getProperty("multicast.address", "224.0.0.3");
                 int PORT = 8888;
                 InetAddress addr = null;
                 try {
