@@ -136,8 +136,10 @@ public class Device extends Thread{
             if (socket != null)socket.close();
             if (out != null)out.close();
             if (in != null)in.close();
-            Main.devices.remove(arrIndex);
-            for(int i = arrIndex; i < Main.devices.size(); i++)Main.devices.get(i).arrIndex--;
+            synchronized (Main.devices) {
+                Main.devices.remove(arrIndex);
+                for(int i = arrIndex; i < Main.devices.size(); i++)Main.devices.get(i).arrIndex--;
+            }
             network.sendAll(type, ID);
             System.out.println( "Module " + this.type + ":" + ID + " disconnected");
         } catch (IOException e1) {
@@ -151,7 +153,8 @@ public class Device extends Thread{
         try {
             msg = in.readLine();
             while (msg != null && msg.charAt(msg.length()-1) != '}') {
-                msg += in.readLine();
+                String next = in.readLine();
+                msg = next == null ? null : msg + next;
                 /* проверяем сообщение на завершение */
             }
         }catch (Exception e){ if (socket.isClosed()) msg = ""; }

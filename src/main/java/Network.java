@@ -32,7 +32,9 @@ public class Network {
 
                 try {
                     Socket clientSocket = servers.accept();
-                    Main.devices.add(new Device(clientSocket, this, Main.devices.size()));
+                    synchronized (Main.devices) {
+                        Main.devices.add(new Device(clientSocket, this, Main.devices.size()));
+                    }
                     if(isLog) {
                         System.out.println("New client connected");
                     }

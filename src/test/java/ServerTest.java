@@ -123,10 +123,28 @@ class ServerTest {
         c.socket.setSoLinger(true, 0);
         c.socket.close();
         assertEquals("pult:1", b.froms(1));
+        Socket[] many = new Socket[20];
+        for (int i = 0; i < many.length; i++) {
+            if (i == 10) {
+                await("robot:12");
+                Thread.sleep(300);
+                many[0].getOutputStream().write("{\"from\":\"robot:3\"\n".getBytes()); // a line with no closing brace
+            }
+            if (i >= 10) many[i - 10].shutdownOutput(); // one ends as another connects
+            many[i] = new Socket("127.0.0.1", port);
+            many[i].getOutputStream().write((msg("robot:" + (i + 3), "none", "connecting") + "\n").getBytes());
+        }
+        await("robot:22");
+        Thread.sleep(300);
+        b.froms(10);
+        for (int i = 10; i < many.length; i++) {
+            many[i].shutdownOutput();
+            assertEquals("robot:" + (i + 3), b.froms(1));
+        }
         keys.println("p");
         keys.println("m");
         String table = await("p - print modules table");
-        assertTrue(table.contains("1.\trobot\t 2\t %") && !table.contains("\t 1\t"), table);
+        assertTrue(table.contains("1.\trobot\t 2\t %") && !table.contains("2.\t"), table);
     }
 
     @Test
@@ -135,10 +153,10 @@ class ServerTest {
         keys.println("f");
         keys.println("hello");
         await("Add filter by: hello");
+        keys.println("m");
+        await("e - to exit server"); // the filter is set before the menu shows again
         r.out.println(msg("robot:1", "robot:1", "hello"));
         await("Sending: ");
-        keys.println("m");
-        await("e - to exit server");
         keys.println("c");
         await("e - to exit server");
         keys.println("p");
