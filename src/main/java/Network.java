@@ -99,9 +99,9 @@ public class Network {
                     Enumeration ee = n.getInetAddresses();
                     while (ee.hasMoreElements()) {
                         InetAddress i = (InetAddress) ee.nextElement();
-                        String isIP = i.getHostAddress();
-                        if(checkIsIP(isIP)){
-                            return isIP;
+                        String address = i.getHostAddress();
+                        if(checkIsIP(address)){
+                            return address;
                         }
                     }
                 }
@@ -112,9 +112,9 @@ public class Network {
         return "";
     }
 
-    public static boolean checkIsIP(String isIP){
+    public static boolean checkIsIP(String address){
         Pattern p = Pattern.compile("(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)");
-        Matcher m = p.matcher(isIP);
+        Matcher m = p.matcher(address);
         boolean b = m.matches();
         return b;
     }

@@ -39,10 +39,10 @@ public class ServerInterface {
                             break;
                         case "f":
                             System.out.println("Enter phrase: ");
-                            String sc = scan.nextLine();
-                            System.out.println("Add filter by: " + sc);
+                            String phrase = scan.nextLine();
+                            System.out.println("Add filter by: " + phrase);
                             for (int i = 0; i < Main.devices.size(); i++) {
-                                Main.devices.get(i).filter = sc;
+                                Main.devices.get(i).filter = phrase;
                             }
 
                             break;
