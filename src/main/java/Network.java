@@ -92,13 +92,13 @@ public class Network {
 
     String getIpAddress(){
         try {
-            Enumeration e = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
             while (e.hasMoreElements()) {
-                NetworkInterface n = (NetworkInterface) e.nextElement();
+                NetworkInterface n = e.nextElement();
                 if(!n.isLoopback() && n.isUp()) {
-                    Enumeration ee = n.getInetAddresses();
+                    Enumeration<InetAddress> ee = n.getInetAddresses();
                     while (ee.hasMoreElements()) {
-                        InetAddress i = (InetAddress) ee.nextElement();
+                        InetAddress i = ee.nextElement();
                         String address = i.getHostAddress();
                         if(checkIsIP(address)){
                             return address;
