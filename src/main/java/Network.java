@@ -20,7 +20,7 @@ public class Network {
     public Network(int port ){
         _port = port;
         _multicastThread = startMulticast();
-        ServerInterface serv = new ServerInterface();
+        new ServerInterface();
         if(_multicastThread.isAlive()) {
             try {
                 servers = new ServerSocket(_port);
@@ -72,9 +72,8 @@ public class Network {
                 try(DatagramSocket serverSocket = new DatagramSocket()){
                     while(true) {
 
-                        String msg = ip;
-                        DatagramPacket msgPacket = new DatagramPacket(msg.getBytes(),
-                                msg.getBytes().length, addr, PORT);
+                        DatagramPacket msgPacket = new DatagramPacket(ip.getBytes(),
+                                ip.getBytes().length, addr, PORT);
                         serverSocket.send(msgPacket);
                         Thread.sleep(2000);
                     }
@@ -115,8 +114,7 @@ public class Network {
     public static boolean checkIsIP(String address){
         Pattern p = Pattern.compile("(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)");
         Matcher m = p.matcher(address);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
     }
 
     public void sendAll(String type, int id){

@@ -58,14 +58,14 @@ public class ServerInterface {
                             if (OS.indexOf("win") >= 0) {
 
                                 try {
-                                    Process p = Runtime.getRuntime().exec("cls");
+                                    Runtime.getRuntime().exec("cls");
                                 } catch (Exception e) {
                                 }
 
                             } else if (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") > 0) {
 
                                 try {
-                                    Process p = Runtime.getRuntime().exec("clear");
+                                    Runtime.getRuntime().exec("clear");
                                 } catch (Exception e) {
                                 }
                             }
